@@ -11,6 +11,7 @@ import me.ralnonix.cosid.machine.lease.Lease;
 import me.ralnonix.cosid.machine.lease.MachineLeaseStore;
 
 import org.springframework.core.io.ClassPathResource;
+import org.springframework.data.redis.core.RedisCallback;
 import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.data.redis.core.script.RedisScript;
 
@@ -124,7 +125,7 @@ public class SpringRedisMachineLeaseStore implements MachineLeaseStore {
     @Override
     public long serverTime() {
         Long time = commandTimeout.call("serverTime",
-            () -> redisTemplate.execute(connection -> connection.serverCommands().time()));
+            () -> redisTemplate.execute((RedisCallback<Long>) connection -> connection.serverCommands().time()));
         // A null reply fails here instead of being read as time zero.
         return Preconditions.checkNotNull(time, "Redis TIME returned null!");
     }
