@@ -43,8 +43,9 @@ public final class MachineLeaseExample {
             System.exit(2);
         }
         String target = args[0];
+        InstanceId instanceId = new InstanceId(args[2], false);
         if (!target.startsWith("redis://")) {
-            run(jdbcStore(target), args[1], new InstanceId(args[2], false));
+            run(jdbcStore(target), args[1], instanceId);
             return;
         }
         URI redis = URI.create(target);
@@ -53,7 +54,7 @@ public final class MachineLeaseExample {
         connectionFactory.afterPropertiesSet();
         try {
             run(new SpringRedisMachineLeaseStore(new StringRedisTemplate(connectionFactory),
-                    new RedisCommandTimeout(Duration.ofSeconds(5))), args[1], new InstanceId(args[2], false));
+                    new RedisCommandTimeout(Duration.ofSeconds(5))), args[1], instanceId);
         } finally {
             connectionFactory.destroy();
         }
