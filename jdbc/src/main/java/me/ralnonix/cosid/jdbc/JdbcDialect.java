@@ -130,23 +130,12 @@ public enum JdbcDialect {
      * as it is after the update, which gives the new maximum in a single statement.
      */
     H2(
-            // language=H2
-            """
-                    create table if not exists cosid
-                    (
-                        name            varchar(100) not null,
-                        last_max_id     bigint       not null default 0,
-                        last_fetch_time bigint       not null default 0,
-                        constraint cosid_pk primary key (name)
-                    )""",
-            // language=H2
-            "insert into cosid (name, last_max_id, last_fetch_time) values (?, ?, " + H2Sql.EPOCH_SECONDS + ")",
-            // language=H2
-            "update cosid set last_max_id=(last_max_id + ?),last_fetch_time=" + H2Sql.EPOCH_SECONDS + " where name = ?",
+            H2Sql.INIT_COSID_TABLE_SQL,
+            H2Sql.INIT_ID_SEGMENT_SQL,
+            H2Sql.INCREMENT_MAX_ID_SQL,
             // language=H2
             "select last_max_id from cosid where name = ?",
-            // language=H2
-            "select last_max_id from final table (update cosid set last_max_id=(last_max_id + ?),last_fetch_time=" + H2Sql.EPOCH_SECONDS + " where name = ?)",
+            H2Sql.INCREMENT_AND_FETCH_MAX_ID_SQL,
             // language=H2
             """
                     create table if not exists cosid_machine
@@ -176,48 +165,16 @@ public enum JdbcDialect {
      * updated value from the update itself.
      */
     SQL_SERVER(
-            // language=SQLServer
-            """
-                    if object_id(N'cosid', N'U') is null
-                    create table cosid
-                    (
-                        name            varchar(100) not null,
-                        last_max_id     bigint       not null default 0,
-                        last_fetch_time bigint       not null default 0,
-                        constraint cosid_pk primary key (name)
-                    )""",
-            // language=SQLServer
-            "insert into cosid (name, last_max_id, last_fetch_time) values (?, ?, " + SqlServerSql.EPOCH_SECONDS + ")",
-            // language=SQLServer
-            "update cosid set last_max_id=(last_max_id + ?),last_fetch_time=" + SqlServerSql.EPOCH_SECONDS + " where name = ?",
+            SqlServerSql.INIT_COSID_TABLE_SQL,
+            SqlServerSql.INIT_ID_SEGMENT_SQL,
+            SqlServerSql.INCREMENT_MAX_ID_SQL,
             // language=SQLServer
             "select last_max_id from cosid where name = ?",
-            // language=SQLServer
-            "update cosid set last_max_id=(last_max_id + ?),last_fetch_time=" + SqlServerSql.EPOCH_SECONDS + " output inserted.last_max_id where name = ?",
-            // language=SQLServer
-            """
-                    if object_id(N'cosid_machine', N'U') is null
-                    create table cosid_machine
-                    (
-                        name            varchar(100) not null,
-                        namespace       varchar(100) not null,
-                        machine_id      integer      not null default 0,
-                        last_timestamp  bigint       not null default 0,
-                        instance_id     varchar(100) not null default '',
-                        distribute_time bigint       not null default 0,
-                        revert_time     bigint       not null default 0,
-                        stable          smallint     not null default 0,
-                        renew_time      bigint       not null default 0,
-                        watermark       bigint       not null default 0,
-                        lease_version   bigint       not null default 0,
-                        constraint cosid_machine_pk primary key (name)
-                    )""",
-            // language=SQLServer
-            "if not exists (select 1 from sys.indexes where name = 'idx_namespace' and object_id = object_id(N'cosid_machine')) create index idx_namespace on cosid_machine (namespace)",
-            // language=SQLServer
-            "if not exists (select 1 from sys.indexes where name = 'idx_instance_id' and object_id = object_id(N'cosid_machine')) create index idx_instance_id on cosid_machine (instance_id)",
-            // language=SQLServer
-            "alter table cosid_machine add renew_time bigint not null default 0, watermark bigint not null default 0, lease_version bigint not null default 0",
+            SqlServerSql.INCREMENT_AND_FETCH_MAX_ID_SQL,
+            SqlServerSql.INIT_COSID_MACHINE_TABLE_SQL,
+            SqlServerSql.INIT_NAMESPACE_IDX_SQL,
+            SqlServerSql.INIT_INSTANCE_ID_IDX_SQL,
+            SqlServerSql.ADD_LEASE_COLUMNS_SQL,
             SqlServerSql.SERVER_TIME_SQL);
 
     /**
