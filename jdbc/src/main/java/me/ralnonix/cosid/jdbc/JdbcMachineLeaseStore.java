@@ -221,7 +221,7 @@ public class JdbcMachineLeaseStore implements MachineLeaseStore {
         throw new IllegalStateException(
                 "Table cosid_machine has no stable column, which JdbcMachineLeaseStore needs. "
                         + "Add it with: [" + ADD_STABLE_COLUMN_SQL + "] (MySQL) or "
-                        + "[alter table cosid_machine add column if not exists stable smallint not null default 0] (PostgreSQL).",
+                        + "[" + PostgreSqlDialect.ADD_STABLE_COLUMN_SQL + "] (PostgreSQL).",
                 sqlException);
     }
 
