@@ -441,20 +441,20 @@ public class JdbcMachineLeaseStore implements MachineLeaseStore {
     @Override
     public Optional<Lease> claimSelf(String namespace, InstanceId instanceId, long now) {
         return execute(connection -> takeFirst(connection, namespace, instanceId, now,
-                connection1 -> select(connection1, SELECT_SELF, namespace, instanceId.getInstanceId())));
+                sameConnection -> select(sameConnection, SELECT_SELF, namespace, instanceId.getInstanceId())));
     }
 
     @Override
     public Optional<Lease> claimReleased(String namespace, InstanceId instanceId, int maxMachineId, long now) {
         return execute(connection -> takeFirst(connection, namespace, instanceId, now,
-                connection1 -> select(connection1, SELECT_RELEASED, namespace, maxMachineId)));
+                sameConnection -> select(sameConnection, SELECT_RELEASED, namespace, maxMachineId)));
     }
 
     @Override
     public Optional<Lease> claimExpired(
             String namespace, InstanceId instanceId, int maxMachineId, long expiredBefore, long now) {
         return execute(connection -> takeFirst(connection, namespace, instanceId, now,
-                connection1 -> select(connection1, SELECT_EXPIRED,
+                sameConnection -> select(sameConnection, SELECT_EXPIRED,
                 namespace, expiredBefore, maxMachineId)));
     }
 
